@@ -164,6 +164,9 @@ public class LoginFragment extends Fragment {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The views are released when the fragment is removed within that second.
+                if (imgHeader == null)
+                    return;
                 imgHeader.setVisibility(View.VISIBLE);
                 imgHeader.startAnimation(apear_logo);
             }
@@ -576,7 +579,7 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    public String md5(final String s) {
+    public static String md5(final String s) {
         final String MD5 = "md5";
         try {
             // Create MD5 Hash

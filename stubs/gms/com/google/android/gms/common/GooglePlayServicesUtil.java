@@ -1,0 +1,16 @@
+// Stand-in for Google Play services (a sign-in service not served here), built on Android's AccountManager.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}
