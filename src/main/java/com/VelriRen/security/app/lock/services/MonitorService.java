@@ -66,8 +66,8 @@ public class MonitorService extends Service {
         } else if (authorized.length() > 0) {
             if (leftAt == 0)
                 leftAt = SystemClock.elapsedRealtime();
-            int delay = p.getInt("relockTime") == 0 ? Constatns.IMMEDIATE_AFTER_0_TIME : p.getInt("relockTime");
-            if (SystemClock.elapsedRealtime() - leftAt >= delay) {
+            int delay = p.getInt("relockTime");
+            if (SystemClock.elapsedRealtime() - leftAt >= (delay == 0 ? Constatns.IMMEDIATE_AFTER_0_TIME : delay)) {
                 p.setString("", "authorizePKG");
                 leftAt = 0;
             }
