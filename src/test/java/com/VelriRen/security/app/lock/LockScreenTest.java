@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.VelriRen.security.app.lock.model.Intruder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -116,11 +118,16 @@ public class LockScreenTest extends AppTest {
     }
 
     @Test
-    public void wrongEntryWithAFrontCameraLeavesAPhotoAndAnIntruder() {
+    public void cameraIsFreedWhilePausedAndAWrongEntryLeavesAPhotoAndAnIntruder() {
         addCameras();
         setPIN("1234");
         p.setBoolean(false, "useSwipe");
         start();
+        idle(2000);
+        Camera camera = ReflectionHelpers.getField(top(), "mCamera");
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
         idle(2000);
         type("9876", true);
         List<Intruder> intruders = new PUDB(main).getIntruders();

@@ -261,7 +261,7 @@ public class Main extends FragmentActivity implements OnFragmentInteractionListe
                     ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.apear, R.anim.disapear);
                     ft.add(R.id.container, new MainFragment_());
-                    ft.commit();
+                    ft.commitAllowingStateLoss();
                     getBackground(true);
 
                 }

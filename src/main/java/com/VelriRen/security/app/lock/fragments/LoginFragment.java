@@ -120,9 +120,9 @@ public class LoginFragment extends Fragment {
             File pictureFile = getOutputMediaFile();
             if (pictureFile != null) {
                 try {
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                        fos.write(data);
+                    }
 
                     Date date=  new Date();
                     Intruder mIntruder=new Intruder();
@@ -367,7 +367,7 @@ public class LoginFragment extends Fragment {
                         .beginTransaction();
                 ft.setCustomAnimations(R.anim.apear, R.anim.disapear);
                 ft.remove(LoginFragment.this);
-                ft.commit();
+                ft.commitAllowingStateLoss();
                 mListener.onFragmentInteraction(0);
             }
         }, 500);
@@ -377,6 +377,16 @@ public class LoginFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The camera released in onPause is opened again.
+        if (mCamera == null && mCameraPreview != null)
+            intializeCamera();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        confirmStoppingCamera();
+        fCamera.removeView(mCameraPreview);
     }
 
     void handleWrongEntry() {
