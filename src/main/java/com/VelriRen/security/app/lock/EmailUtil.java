@@ -1,6 +1,7 @@
 package com.VelriRen.security.app.lock;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -81,8 +82,8 @@ public class EmailUtil {
 
 	public void handleOnActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// -1 is Activity.RESULT_OK; a cancelled pick leaves accountName unchanged.
-		if (requestCode == PICK_ACCOUNT_REQUEST && resultCode == -1) {
+		// A cancelled pick leaves accountName unchanged.
+		if (requestCode == PICK_ACCOUNT_REQUEST && resultCode == Activity.RESULT_OK) {
 			accountName = data
 					.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 			Log.d(TAG, "Account Name=" + accountName);
