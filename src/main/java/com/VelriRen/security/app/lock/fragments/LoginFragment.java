@@ -672,7 +672,7 @@ public class LoginFragment extends Fragment {
             createAndSendPINRecovery(false);
             Log.d("LoginFragment", "sending recovery BIN");
         } else {
-            if (android.os.Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 if (p.getBoolean("useSwipe", true)) {
                     p.setBoolean(false, "useSwipe");
                     btnChangeMethod.setImageResource(R.drawable.swipe);
@@ -684,7 +684,7 @@ public class LoginFragment extends Fragment {
                     btrnLockPIN.setVisibility(View.VISIBLE);
                     llKeyBad.setVisibility(View.GONE);
                 }
-            } else if (android.os.Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 Toast.makeText(getActivity(), getString(R.string.support), Toast.LENGTH_SHORT).show();
             }
         }
